@@ -268,14 +268,13 @@ public class SettingsTest {
 		MiscSettings misc = start(MiscSettings.class);
 		click(misc, R.string.datamine_key);
 		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(Prefs.getBoolean("datamine", false));
+		assertFalse(new SharedDialogs(misc).shouldShowDatamineDialog());
 
 		Intent chooser = shadowOf(misc).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		String report = mail.getStringExtra(Intent.EXTRA_TEXT);
-		// md5 of "settings provider"
 		assertTrue(report, report.contains("MD5sum: \"" + md5("settings provider") + "\""));
 		assertTrue(report, report.contains("ProcessName: \"system\""));
 		File copy = new File(Environment.getExternalStorageDirectory(), ".Flip4Silence/SettingsProvider.apk");
