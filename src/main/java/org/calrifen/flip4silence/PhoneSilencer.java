@@ -68,10 +68,13 @@ public class PhoneSilencer {
 	// restores the ringer volume, cancles fading if needed
 	public void restoreVolume() {
 		if(Soften) {
-			// The fade thread checks Stop after each sleep, so it ends within about one step.
-			FadeThr.Stop = true; // stops our thread (only if running though...)
-			Log.i(Name,"Restoring previous RingVolume ("+RestoreVolume+").");
-			AudioMgr.setStreamVolume(AudioManager.STREAM_RING, RestoreVolume, 0);
+			// The fade thread checks Stop after each sleep, so it ends within about one step. The lock
+			// keeps a step that has passed its check from lowering the volume after the restore.
+			synchronized(FadeThr) {
+				FadeThr.Stop = true; // stops our thread (only if running though...)
+				Log.i(Name,"Restoring previous RingVolume ("+RestoreVolume+").");
+				AudioMgr.setStreamVolume(AudioManager.STREAM_RING, RestoreVolume, 0);
+			}
 			Soften = false;
 		}
 	}
@@ -110,11 +113,13 @@ public class PhoneSilencer {
 			Stop = false;
 			while(Last > To) {
 				try { sleep(Between); } catch(InterruptedException e) { Log.i("FadeThread","Oops, sleep cancled..."); }
-				if(Stop) break;
-				// The fade never sets volume 0. With RestoreVolume 1 the target is 0 and the
-				// volume stays at 1.
-				if(--Last == 0) break;
-				AudioMgr.setStreamVolume(AudioManager.STREAM_RING, Last, 0);
+				synchronized(this) {
+					if(Stop) break;
+					// The fade never sets volume 0. With RestoreVolume 1 the target is 0 and the
+					// volume stays at 1.
+					if(--Last == 0) break;
+					AudioMgr.setStreamVolume(AudioManager.STREAM_RING, Last, 0);
+				}
 			}
 		}
 	};

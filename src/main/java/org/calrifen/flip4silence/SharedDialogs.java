@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -164,14 +165,14 @@ public class SharedDialogs
 						}
 					}
 					
+					FileInputStream r = null;
+					FileOutputStream w = null;
 					try
 					{
 						// copy the settings provider package to external storage while computing its MD5 sum
 						new File(dirpath).mkdir();
 						copypath = dirpath + Uri.parse(filepath).getLastPathSegment();
 						
-						FileInputStream r = null;
-						FileOutputStream w = null;
 						int len = 0;
 						byte[] buf = new byte[128];
 						MessageDigest md = MessageDigest.getInstance("MD5");
@@ -200,13 +201,23 @@ public class SharedDialogs
 				            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
 				        }
 				        md5sum = hexString.toString();
-				        
-				        r.close();
-						w.close();
 					}
 					catch (Exception e)
 					{
 						
+					}
+					finally
+					{
+						// Closed here so a failed read or write leaves no stream open.
+						try
+						{
+							if(r != null) r.close();
+							if(w != null) w.close();
+						}
+						catch (IOException e)
+						{
+							
+						}
 					}
 				}
 				

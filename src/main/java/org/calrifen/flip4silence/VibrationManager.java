@@ -5,7 +5,10 @@ import android.os.Vibrator;
 
 public class VibrationManager 
 {
-	private VibroThread Thread = null;
+	/**
+	 * Volatile so a sleeping vibration thread sees that a restart has replaced it.
+	 */
+	private volatile VibroThread Thread = null;
 	Vibrator Vibro = null;
 	/**
 	 * Volatile so the vibration thread sees the stop request made from another thread.
@@ -66,7 +69,8 @@ public class VibrationManager
 	{
 		public void run()
 		{				
-			while(ContinueVibrate)
+			// A thread that stop has replaced ends when it wakes, even if a restart set the flag again.
+			while(ContinueVibrate && Thread == this)
 			{
 				Vibro.vibrate(VibrateLength);
 				// Sleeps 2000 ms, covering the 1000 ms buzz plus a 1000 ms pause.

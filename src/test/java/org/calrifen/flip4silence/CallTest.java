@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -197,6 +198,30 @@ public class CallTest {
 			Thread.sleep(10);
 		assertEquals(1000, shadowOf(vibrator()).getMilliseconds());
 		service.destroy();
+	}
+
+	private int vibrationLoops() {
+		int loops = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && thread.getClass().getSimpleName().equals("VibroThread"))
+				loops++;
+		return loops;
+	}
+
+	@Test
+	public void fakeVibrationRestartedWhileTheOldLoopSleepsRunsOnce() throws Exception {
+		VibrationManager vibration = new VibrationManager(vibrator());
+		// Robolectric's SystemClock.sleep takes this lock, so holding it keeps the loop asleep.
+		synchronized (ShadowPausedSystemClock.class) {
+			vibration.startFakeRingerVibration();
+			Thread.sleep(100);
+			vibration.stopFakeRingerVibration();
+			vibration.startFakeRingerVibration();
+		}
+		for (int i = 0; i < 50 && vibrationLoops() > 1; i++)
+			Thread.sleep(10);
+		assertEquals(1, vibrationLoops());
+		vibration.stopFakeRingerVibration();
 	}
 
 	@Test
