@@ -4,8 +4,8 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Sends message 1 to the service handler when a silencing flip is seen. It unregisters first, so
- * at most one message is sent per start().
+ * Sends MSG_SILENCE_RINGER to the service handler when a silencing flip is seen. It unregisters
+ * first, so at most one message is sent per start().
  */
 public class FlipSilencer implements Flipper.FlipEventListener {
 
@@ -52,7 +52,7 @@ public class FlipSilencer implements Flipper.FlipEventListener {
 				throw new IllegalStateException("We are already listening!");
 			
 			// Reset so flip mode only compares orientations seen since this start.
-			PreviousOrientation = 0;
+			PreviousOrientation = Flipper.ORIENTATION_UNKNOWN;
 			FlipMgr.startListening(this, Config.getSensitivity());
 			FlipListening = true;
 			
@@ -79,20 +79,20 @@ public class FlipSilencer implements Flipper.FlipEventListener {
 			if(orientation == Flipper.ORIENTATION_ON_SCREEN) {
 				unregisterListener();
 				Log.i(Name, "Phone got flipped onto the screen!");
-				Message.obtain(Handler, 1).sendToTarget();
+				Message.obtain(Handler, SilenceService.MSG_SILENCE_RINGER).sendToTarget();
 			}
 		} else if(Mode == Configuration.MODE_FLIP) {
-			// Flip mode needs a known first orientation, then a different known one. Unknown (0)
+			// Flip mode needs a known first orientation, then a different known one. Unknown
 			// readings are ignored in both steps. For example, on battery followed by on screen
 			// triggers.
-			if(PreviousOrientation != 0) {
-				if(orientation != 0 && orientation != PreviousOrientation) {
+			if(PreviousOrientation != Flipper.ORIENTATION_UNKNOWN) {
+				if(orientation != Flipper.ORIENTATION_UNKNOWN && orientation != PreviousOrientation) {
 					unregisterListener();
 					Log.i(Name, "Phone got flipped!");
-					Message.obtain(Handler, 1).sendToTarget();
+					Message.obtain(Handler, SilenceService.MSG_SILENCE_RINGER).sendToTarget();
 				}
-			} else { // PreviousOrientation = 0
-				if(orientation != 0)
+			} else { // PreviousOrientation = ORIENTATION_UNKNOWN
+				if(orientation != Flipper.ORIENTATION_UNKNOWN)
 					PreviousOrientation = orientation;
 			}
 						

@@ -50,8 +50,8 @@ public class PhoneSilencer {
 			if(!ITele.silenceRinger())
 				// ...if that didn't work, try set the ringer to RINGER_MODE_SILENT
 				AudioMgr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-			// Message 3 is sent only on the non-vibrate path.
-			Message.obtain(Handler, 3).sendToTarget();
+			// The fake vibration is stopped only on the non-vibrate path.
+			Message.obtain(Handler, SilenceService.MSG_STOP_FAKE_VIBRATION).sendToTarget();
 		}
 		Silenced = true;
 	}

@@ -123,8 +123,8 @@ public class PickupSilencer implements Mover.MoveEventListener,
 	
 	public void stop()
 	{
-		// Message 3 is sent on every stop, even when neither listener was active.
-		Message.obtain(Handler, 3).sendToTarget();
+		// The fake vibration is stopped on every stop, even when neither listener was active.
+		Message.obtain(Handler, SilenceService.MSG_STOP_FAKE_VIBRATION).sendToTarget();
 		
 		if(FlipListening)
 		{
@@ -149,8 +149,8 @@ public class PickupSilencer implements Mover.MoveEventListener,
 			FirstFlipEvent = false;
 			
 			
-			// A non-zero orientation arms the Mover; zero ends this pickup attempt.
-			if(0 != orientation)
+			// A known orientation arms the Mover; an unknown one ends this pickup attempt.
+			if(Flipper.ORIENTATION_UNKNOWN != orientation)
 			{
 				MoveMgr.startListening(this, Config.getSensitivity());
 				MoveListening = true;
@@ -163,7 +163,7 @@ public class PickupSilencer implements Mover.MoveEventListener,
 				if(Config.isFakePickUpVibrationActive())
 				{
 					Log.i(Name, "... but as fake vibro is on vibrate instead!");
-					Message.obtain(Handler, 2).sendToTarget();
+					Message.obtain(Handler, SilenceService.MSG_START_FAKE_VIBRATION).sendToTarget();
 				}
 			}
 			
@@ -179,10 +179,10 @@ public class PickupSilencer implements Mover.MoveEventListener,
 	@Override
 	public void onMove(long after)
 	{
-		// Stop before notifying, so a single move sends message 0 only once.
+		// Stop before notifying, so a single move sends MSG_SOFTEN_RINGER only once.
 		MoveMgr.stopListening();
 		MoveListening = false;
-		Message.obtain(Handler, 0).sendToTarget();
+		Message.obtain(Handler, SilenceService.MSG_SOFTEN_RINGER).sendToTarget();
 		Log.i(Name, "Got moved, fading ringer now...");
 	}
     

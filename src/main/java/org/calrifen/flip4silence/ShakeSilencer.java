@@ -4,7 +4,7 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * While active, waits for one shake, then sends message 1 and stops listening.
+ * While active, waits for one shake, then sends MSG_SILENCE_RINGER and stops listening.
  */
 public class ShakeSilencer implements Shaker.ShakeEventListener
 {
@@ -61,10 +61,9 @@ public class ShakeSilencer implements Shaker.ShakeEventListener
 	
 	public boolean isEnabled()
 	{
-		// mode 2 is silence on shake
 		return(
 				 (Config.isServiceEnabled())
-			   &&(2 == Config.getMode())
+			   &&(Configuration.MODE_SHAKE == Config.getMode())
 			  );
 	}
 	
@@ -105,7 +104,7 @@ public class ShakeSilencer implements Shaker.ShakeEventListener
 		// counter resets.
 		ShakeMgr.stopListening();
 		ShakeListening = false;
-		Message.obtain(Handler, 1).sendToTarget();
+		Message.obtain(Handler, SilenceService.MSG_SILENCE_RINGER).sendToTarget();
 	}
     
 }

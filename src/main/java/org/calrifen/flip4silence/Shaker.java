@@ -127,16 +127,16 @@ public class Shaker implements SensorEventManager.SensorListener
       Counter = 0;
       OmittedNumValues = 0;
       
-      // 0 = low, 2 = high, anything else = normal sensitivity
+      // SENSE_LOW, SENSE_HIGH, anything else = normal sensitivity
       switch(sensitivity)
       {
 		// Lower sensitivity needs both a higher speed and more consecutive fast readings.
-		case 0:
+		case Configuration.SENSE_LOW:
 	        ThresholdSpeed = 1100;
 	        ThresholdCount = 3;
 			break;
 			
-		case 2:
+		case Configuration.SENSE_HIGH:
 	        ThresholdSpeed = 500;
 	        ThresholdCount = 2;
 			break;

@@ -125,17 +125,17 @@ public class SilenceService extends Service
 				Log.i(ServiceName, "Phone is now in RINGING state, activating sensors.");
 				
 				String mode = "N/A";
-				// Values outside 0 to 2 are logged as "N/A". This switch only logs and does not
-				// pick a silencer.
+				// Values other than the three modes are logged as "N/A". This switch only logs and
+				// does not pick a silencer.
 				switch(Config.getMode())
 				{
-					case 0:
+					case Configuration.MODE_DISPLAY:
 						mode = "display"; 
 					break;
-					case 1:
+					case Configuration.MODE_FLIP:
 						mode = "flip";
 					break;
-					case 2:
+					case Configuration.MODE_SHAKE:
 						mode = "shake";
 					break;
 				}				
@@ -144,13 +144,13 @@ public class SilenceService extends Service
 				String sense = "N/A";
 				switch(Config.getSensitivity())
 				{
-					case 0:
+					case Configuration.SENSE_LOW:
 						sense = "low"; 
 					break;
-					case 1:
+					case Configuration.SENSE_NORMAL:
 						sense = "hormal";
 					break;
-					case 2:
+					case Configuration.SENSE_HIGH:
 						sense = "high";
 					break;
 				}				
