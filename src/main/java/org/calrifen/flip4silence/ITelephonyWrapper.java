@@ -21,8 +21,7 @@ public class ITelephonyWrapper {
 		if(Build.VERSION.SDK_INT < 9) {
 		    // use reflection to be able to access the ITelephony interface
 			try {
-				Class<?> c = Class.forName(TelephonyManager.class.getName());
-				Method m = c.getDeclaredMethod("getITelephony");
+				Method m = TelephonyManager.class.getDeclaredMethod("getITelephony");
 				m.setAccessible(true);
 				ITele = (ITelephony)m.invoke(tm);
 			} catch(Exception e) {

@@ -82,8 +82,8 @@ public class PhoneSilencer {
 	// dimms the ringer volume ever so softly
 	public void soften() {
 		Soften = true;
-		// Integer division already rounds down, so volume 7 gives a target of 3.
-		final int value = (int)Math.floor(RestoreVolume / 2);
+		// Integer division rounds down, so volume 7 gives a target of 3.
+		final int value = RestoreVolume / 2;
 		Log.i(Name,"Moving volume slowly to "+value+" (was "+RestoreVolume+").");
 		// One step per 1000 ms. From 7 to 3 the thread sets 6, 5, 4, 3 over four seconds.
 		FadeThr.setValues(AudioMgr, RestoreVolume, value, 1000);

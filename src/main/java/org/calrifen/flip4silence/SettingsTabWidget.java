@@ -22,23 +22,20 @@ public class SettingsTabWidget extends TabActivity
 		TabHost tabHost = getTabHost();
 		 
 		// setup the main tab
-		TabHost.TabSpec tab_main = null;
 		Intent intent = new Intent().setClass(this, SettingsActivity.class);
 		// Tags "main", "pickup" and "misc" identify tabs in the host; the visible labels come from
 		// resources.
-		tab_main = tabHost.newTabSpec("main").setIndicator(getString(R.string.tab_main)).setContent(intent);
+		TabHost.TabSpec tab_main = tabHost.newTabSpec("main").setIndicator(getString(R.string.tab_main)).setContent(intent);
 		tabHost.addTab(tab_main);
 
 		// setup the pickup tab
-		TabHost.TabSpec tab_pickup = null;
 		intent = new Intent().setClass(this, PickupSettings.class);
-		tab_pickup = tabHost.newTabSpec("pickup").setIndicator(getString(R.string.tab_pickup)).setContent(intent);
+		TabHost.TabSpec tab_pickup = tabHost.newTabSpec("pickup").setIndicator(getString(R.string.tab_pickup)).setContent(intent);
 		tabHost.addTab(tab_pickup);
 
 		// setup the misc tab
-		TabHost.TabSpec tab_misc = null;
 		intent = new Intent().setClass(this, MiscSettings.class);
-		tab_misc = tabHost.newTabSpec("misc").setIndicator(getString(R.string.tab_misc)).setContent(intent);
+		TabHost.TabSpec tab_misc = tabHost.newTabSpec("misc").setIndicator(getString(R.string.tab_misc)).setContent(intent);
 		// Tab indices follow addTab order, so index 0 below is the main tab.
 		tabHost.addTab(tab_misc);
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -40,11 +39,9 @@ public class SharedDialogs
 		PrefAct = pa;
 		Prefs = pa.getPreferenceManager().getSharedPreferences();
 		
-		PackageInfo pkginfo = null;
 		try
 		{
-			pkginfo = pa.getPackageManager().getPackageInfo(pa.getPackageName(), 0);
-			CurrentVersion = pkginfo.versionCode;
+			CurrentVersion = pa.getPackageManager().getPackageInfo(pa.getPackageName(), 0).versionCode;
 		}
 		 catch(PackageManager.NameNotFoundException e)
 		 {
