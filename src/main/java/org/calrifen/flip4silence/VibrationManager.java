@@ -8,7 +8,7 @@ public class VibrationManager
 	/**
 	 * Volatile so a sleeping vibration thread sees that a restart has replaced it.
 	 */
-	private volatile VibroThread Thread = null;
+	private volatile VibroThread VibroThr = null;
 	Vibrator Vibro = null;
 	/**
 	 * Volatile so the vibration thread sees the stop request made from another thread.
@@ -47,21 +47,21 @@ public class VibrationManager
 	public void startFakeRingerVibration()
 	{
 		// Does nothing if a vibration thread is already running.
-		if(Thread == null)
+		if(VibroThr == null)
 		{
 			ContinueVibrate = true;
-			Thread = new VibroThread();
-			Thread.start();
+			VibroThr = new VibroThread();
+			VibroThr.start();
 		}
 	}
 	
 	public void stopFakeRingerVibration()
 	{
-		if(Thread != null)
+		if(VibroThr != null)
 		{
 			ContinueVibrate = false;
 			Vibro.cancel();
-			Thread = null;
+			VibroThr = null;
 		}
 	}
 		
@@ -70,7 +70,7 @@ public class VibrationManager
 		public void run()
 		{				
 			// A thread that stop has replaced ends when it wakes, even if a restart set the flag again.
-			while(ContinueVibrate && Thread == this)
+			while(ContinueVibrate && VibroThr == this)
 			{
 				Vibro.vibrate(VibrateLength);
 				// Sleeps 2000 ms, covering the 1000 ms buzz plus a 1000 ms pause.
