@@ -148,7 +148,7 @@ public class SilenceService extends Service
 						sense = "low"; 
 					break;
 					case Configuration.SENSE_NORMAL:
-						sense = "hormal";
+						sense = "normal";
 					break;
 					case Configuration.SENSE_HIGH:
 						sense = "high";
